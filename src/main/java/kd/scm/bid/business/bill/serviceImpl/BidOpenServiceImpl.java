@@ -1591,7 +1591,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
                         supplierEntry.set("purdetail", supplierEntryBus.get("purdetail"));
                         // 设置附件
                         copyAttach(supplierEntry.getDynamicObjectCollection("supplier_techattach"),supplierEntryBus.getDynamicObjectCollection("technology_new"));
-                        copyAttach(supplierEntry.getDynamicObjectCollection("supplier_comfile"),supplierEntryBus.getDynamicObjectCollection("business_new"));
+                        copyAttach(supplierEntry.getDynamicObjectCollection("supplier_comattach"),supplierEntryBus.getDynamicObjectCollection("business_new"));
                     }
                 });
             }
