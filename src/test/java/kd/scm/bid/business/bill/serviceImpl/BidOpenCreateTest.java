@@ -118,6 +118,25 @@ class BidOpenCreateTest {
     }
 
     @Test
+    void splitRegenerationAddsOnlyTheInvalidatedTypesNextRound() {
+        DynamicObject project = saveProject("bid", "BUSSINESSTECH");
+        savePublish(project);
+        service.createByLastStep(project, BidStepEnum.BidPublish);
+        DynamicObject technical = bills(project)[1];
+        save(fill(technical, "billstatus", "XX"));
+
+        service.saveBidOpen((Long) project.getPkValue(), false);
+
+        DynamicObject[] bills = bills(project);
+        assertEquals(3, bills.length);
+        assertEquals("BUSSINESS:D TECHNICAL:XX TECHNICAL:D 第二轮开标", bills[0].getString("opentype") + ":"
+                + bills[0].getString("billstatus") + " " + bills[1].getString("opentype") + ":"
+                + bills[1].getString("billstatus") + " " + bills[2].getString("opentype") + ":"
+                + bills[2].getString("billstatus") + " " + bills[2].getString("listrounds"));
+        assertEquals(technical.getPkValue(), bills[2].get("sourcebillid"));
+    }
+
+    @Test
     void aSecondCallKeepsTheLiveBill() {
         DynamicObject project = saveProject("bid", "UNIONOPEN");
         savePublish(project);
