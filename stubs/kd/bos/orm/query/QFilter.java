@@ -72,7 +72,6 @@ public class QFilter
             case "=":
                 return actual.equals(text(value));
             case "!=":
-            case "<>":
                 return !actual.equals(text(value));
             case "in":
                 return texts(value).contains(actual);

@@ -5,12 +5,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.id.ID;
-import kd.bos.org.utils.DynamicObjectUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.bid.business.history.call.BidingUpCall;
 
 /**
  * @Description 附件（bos_attachment）的删除与复制
@@ -34,17 +33,8 @@ public class BidFileHelper {
      */
     public static void copyFileFromAToB(String formIdA, Object pkIdA, String panelA, String formIdB, Object pkIdB,
             String panelB) {
-        List<DynamicObject> copies = new ArrayList<>();
-        for (DynamicObject attach : BusinessDataServiceHelper.load("bos_attachment", "id",
-                panelFilters(formIdA, pkIdA, panelA))) {
-            DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
-            DynamicObjectUtils.copy(attach, copy);
-            copy.set("id", ID.genLongId());
-            copy.set("fbilltype", formIdB);
-            copy.set("finterid", pkIdB);
-            copy.set("fattachmentpanel", panelB);
-            copies.add(copy);
-        }
+        List<DynamicObject> copies = new BidingUpCall().copyFile(formIdB, Long.valueOf(pkIdB.toString()), panelB,
+                BusinessDataServiceHelper.load("bos_attachment", "id", panelFilters(formIdA, pkIdA, panelA)));
         SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
     }
 
