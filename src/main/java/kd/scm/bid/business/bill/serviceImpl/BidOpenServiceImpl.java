@@ -235,7 +235,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
                 bidOpenDate = publish.get("bidopendeadline");
             }
             pk = publish.getLong("id");
-            evaluateDecideWay = publish.getLong("evaluatedecideway");
+            evaluateDecideWay = publish.getLong("evaluatedecideway") == 0L ? null : publish.getLong("evaluatedecideway");
         } else if (bidProject.getBoolean("supplierinvitation")) {
         	// 供应商名单直接投标
             if("rebm".equals(appId)){
@@ -257,7 +257,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
         // 公告未带出评标特征时，依次从招标文件、投标项目中获取
         if (evaluateDecideWay == null && bidProject.getBoolean("biddocument")) {
             DynamicObject document = bidDocumentService.getBidDocumentByProjectId(projectId, "id,evaluatedecideway");
-            evaluateDecideWay = document.getLong("evaluatedecideway");
+            evaluateDecideWay = document.getLong("evaluatedecideway") == 0L ? null : document.getLong("evaluatedecideway");
         }
         if (evaluateDecideWay == null) {
             DynamicObject bidProjectEvaluateDecideway = bidProject.getDynamicObject("evaluatedecideway");
@@ -412,7 +412,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
                     // entry. A non-null params map must carry isInvalid as a Boolean, because
                     // unboxing a missing value throws.
                     if (params != null && (boolean) params.get("isInvalid")) {
-                        String sectionName = tempSection.getString("sectionname");
+                        String sectionName = isProject ? tempSection.getString("rollsectionname") : tempSection.getString("sectionname");
                         String tenderStatus = myTenderEntryMap.get(sectionName + supplier.getPkValue());
                         if ("TENDERED".equals(tenderStatus)) {
                             isTender = true;
@@ -476,7 +476,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
                     newTwoSupplierEntry.add(newTwoSupplier);
                 }else {
                 	//如果是供应商名单投标，未确认和已拒绝的供应商不带入供应商名单
-                	boolean isExcluded = mainType.equals(EntityMetadataCache.getDataEntityType("bid_supplierinvitation"))
+                	boolean isExcluded = (mainType.equals(EntityMetadataCache.getDataEntityType("bid_supplierinvitation")) || mainType.equals(EntityMetadataCache.getDataEntityType("rebm_supplierinvitation")))
                 			&& ("UNCONFIRM".equals(tempSupllier.get("invitationstatus"))||"REJECTED".equals(tempSupllier.get("invitationstatus")));
                 	if (!isExcluded) {
                         newOneSupplier.set("seq", tempSupllier.get("seq"));
@@ -1475,7 +1475,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
                             supplierEntry.set("supplier_tenderprice", supplierEntryBus.getBigDecimal("new_price"));
                             supplierEntry.set("supplier_taxrate", supplierEntryBus.getBigDecimal("taxrate"));
                             supplierEntry.set("supplier_pricevat", supplierEntryBus.get("pricevat"));
-                            supplierEntry.set("supplier_exceptvat", supplierEntryBus.getBigDecimal("bus_exceptvat").longValue());
+                            supplierEntry.set("supplier_exceptvat", supplierEntryBus.getBigDecimal("bus_exceptvat"));
                             supplierEntry.set("supplier_rate", supplierEntryBus.get("newrate"));
                             supplierEntry.set("purdetail", supplierEntryBus.get("purdetail"));
                             copyAttach(supplierEntry.getDynamicObjectCollection("supplier_techattach"),supplierEntryBus.getDynamicObjectCollection("technology_new"));
@@ -1578,7 +1578,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
                         supplierEntry.set("supplier_taxrate", supplierEntryBus.getBigDecimal("taxrate")); // 增值税率
                         supplierEntry.set("supplier_pricevat", supplierEntryBus.get("pricevat")); // 投标报价(含增值税)
                         supplierEntry.set("supplier_exceptvat",
-                                supplierEntryBus.getBigDecimal("bus_exceptvat").longValue()); // 投标报价(不含增值税)
+                                supplierEntryBus.getBigDecimal("bus_exceptvat")); // 投标报价(不含增值税)
                         supplierEntry.set("supplier_rate", supplierEntryBus.get("newrate")); // 工程费
 
                         // 更新明细的数据
@@ -2065,8 +2065,8 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
                 // 取出对应的权位
                 String temp = s1[num] + s2[n - 2 - i];
                 result.append(temp);
-            } else {
-                // 末位或是当前数字为零
+            } else if (num != 0 || n == 1 || (i < n - 1 && str.charAt(i + 1) != '0')) {
+                // 末位或是当前数字为零; a zero is read only alone or before a nonzero digit
                 result.append(s1[num]);
             }
         }

@@ -16,6 +16,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -51,7 +53,9 @@ class BidOpenCreateTest {
 
     @Test
     void mergedOpeningFromAPublishSavesOneLiveBill() {
-        DynamicObject project = saveProject("bid", "UNIONOPEN");
+        // the publish has no evaluation feature: the project's is taken
+        DynamicObject project = save(fill(saveProject("bid", "UNIONOPEN"), "evaluatedecideway",
+                ref("bid_evaluatedecideway", 900, "Lowest price")));
         savePublish(project);
 
         service.createByLastStep(project, BidStepEnum.BidPublish);
@@ -64,6 +68,7 @@ class BidOpenCreateTest {
         assertEquals("MULTI", bill.getString("opentype"));
         assertEquals("第一轮开标", bill.getString("listrounds"));
         assertEquals(501L, bill.getLong("creator.id"));
+        assertEquals(900L, bill.getLong("evaluatedecideway"));
         List<String> expected = List.of("Alpha:true:NOTPAY", "Beta:false:NOTPAY", "Gamma:true:UNPAY");
         assertEquals(Map.of("S1", expected, "S2", expected), suppliers(bill));
         DynamicObjectCollection details = bill.getDynamicObjectCollection("bidsection").get(0)
@@ -182,12 +187,13 @@ class BidOpenCreateTest {
                 + detail.getLong("resourceitem.id"));
     }
 
-    @Test
-    void aSupplierInvitationOfAnInvitedBiddingLeavesOutUnconfirmedAndRejectedSuppliers() {
-        DynamicObject project = saveProject("bid", "UNIONOPEN");
+    @ParameterizedTest
+    @ValueSource(strings = {"bid", "rebm"})
+    void aSupplierInvitationOfAnInvitedBiddingLeavesOutUnconfirmedAndRejectedSuppliers(String app) {
+        DynamicObject project = saveProject(app, "UNIONOPEN");
         fill(project, "bidpublish", false, "supplierinvitation", true, "bidmode", "INVITED");
         save(project);
-        DynamicObject invitation = fill(BusinessDataServiceHelper.newDynamicObject("bid_supplierinvitation"),
+        DynamicObject invitation = fill(BusinessDataServiceHelper.newDynamicObject(app + "_supplierinvitation"),
                 "bidproject", project, "org", project.get("org"));
         DynamicObjectCollection rows = row(invitation.getDynamicObjectCollection("bidsection"), "seq", 1,
                 "sectionname", "S1").getDynamicObjectCollection("supplierentry");
@@ -226,6 +232,25 @@ class BidOpenCreateTest {
         assertEquals(first.getPkValue(), bill.get("sourcebillid"));
         assertEquals(List.of("Alpha:false:NOTPAY", "Beta:true:NOTPAY", "Gamma:false:UNPAY"),
                 suppliers(bill).get("S1"));
+    }
+
+    @Test
+    void regenerationOfAProjectSourcedOpeningFindsTheTendersByRollSectionName() {
+        DynamicObject project = saveProject("bid", "UNIONOPEN");
+        project.set("bidpublish", false);
+        DynamicObject rollSection = row(project.getDynamicObjectCollection("bidrollsection"), "seq", 1,
+                "rollsectionname", "S2");
+        row(rollSection.getDynamicObjectCollection("supplierentry"), "seq", 1, "supplier",
+                ref("bd_supplier", 301, "Alpha"));
+        save(project);
+        DynamicObject tender = fill(BusinessDataServiceHelper.newDynamicObject("ten_mytender"), "bidproject",
+                project, "supplier", ref("bd_supplier", 301, "Alpha"), "tenderstatus", "TENDERED");
+        row(tender.getDynamicObjectCollection("entry"), "sectionname", "S2");
+        save(tender);
+
+        service.createByLastStep(project, Map.of("isInvalid", true), BidStepEnum.BidProject);
+
+        assertEquals(Map.of("S2", List.of("Alpha:true:NOTPAY")), suppliers(bills(project)[0]));
     }
 
     @Test

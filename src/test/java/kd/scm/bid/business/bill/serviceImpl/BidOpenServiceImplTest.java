@@ -248,7 +248,7 @@ class BidOpenServiceImplTest {
         DynamicObject bill = openBill();
 
         DynamicObject alpha = supplierRow(section(bill, "S1"), 301);
-        assertEquals("950 870", alpha.getString("supplier_tenderprice") + " " + alpha.getString("supplier_exceptvat"));
+        assertEquals("950 870.6", alpha.getString("supplier_tenderprice") + " " + alpha.getString("supplier_exceptvat"));
         assertEquals(List.of(601L, 611L), attachIds(alpha, "supplier_techattach"));
         assertEquals(List.of(612L), attachIds(alpha, "supplier_comattach"));
         assertEquals("77 6", details(section(bill, "S1"), 301).get(0).getString("inclutaxprice") + " "
@@ -268,7 +268,7 @@ class BidOpenServiceImplTest {
 
         service.setBusPrice(s1, alpha, "bid", project, s1.getDynamicObjectCollection("supplierdetail"));
 
-        assertEquals(new BigDecimal("940"), alpha.getBigDecimal("supplier_tenderprice"));
+        assertEquals("940 870.6", alpha.getString("supplier_tenderprice") + " " + alpha.getString("supplier_exceptvat"));
         assertEquals(List.of(612L), attachIds(alpha, "supplier_comattach"));
         assertEquals(new BigDecimal("940"), details(s1, 301).get(0).getBigDecimal("inclutaxamount"));
         assertEquals("1", load("bid_bustalk", talk.getPkValue()).getString("is_again_bidding"));
