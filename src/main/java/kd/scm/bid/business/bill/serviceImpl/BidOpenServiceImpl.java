@@ -220,9 +220,9 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
         if (bidProject.getBoolean("bidpublish")) {
             // 如果是公告发布
             if("rebm".equals(appId)){
-                mainType = (MainEntityType) EntityMetadataCache.getDataEntityType("rebm_bidpublish");
+                mainType = EntityMetadataCache.getDataEntityType("rebm_bidpublish");
             }else{
-                mainType = (MainEntityType) EntityMetadataCache.getDataEntityType("bid_bidpublish");
+                mainType = EntityMetadataCache.getDataEntityType("bid_bidpublish");
             }
             DynamicObject publish = bidPublishService.getBidPublishByProjectId(projectId,
                 "id,sourcepublish,bidopendeadline,probidopendeadline,evaluatedecideway");
@@ -239,17 +239,17 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
         } else if (bidProject.getBoolean("supplierinvitation")) {
         	// 供应商名单直接投标
             if("rebm".equals(appId)){
-                mainType = (MainEntityType) EntityMetadataCache.getDataEntityType("rebm_supplierinvitation");
+                mainType = EntityMetadataCache.getDataEntityType("rebm_supplierinvitation");
             }else{
-                mainType = (MainEntityType) EntityMetadataCache.getDataEntityType("bid_supplierinvitation");
+                mainType = EntityMetadataCache.getDataEntityType("bid_supplierinvitation");
             }
             DynamicObject invitation = supplierInvitation.getSupplierInvitationByProjectId(projectId, "id");
             pk = invitation.getLong("id");
         } else {
             if("rebm".equals(appId)){
-                mainType = (MainEntityType) EntityMetadataCache.getDataEntityType("rebm_project");
+                mainType = EntityMetadataCache.getDataEntityType("rebm_project");
             }else{
-                mainType = (MainEntityType) EntityMetadataCache.getDataEntityType("bid_project");
+                mainType = EntityMetadataCache.getDataEntityType("bid_project");
             }
             pk = projectId;
             isProject = true;
@@ -326,9 +326,9 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
         // 3、组装数据包
         // 3.1 单据头
 
-        MainEntityType newOneType =  (MainEntityType) EntityMetadataCache.getDataEntityType("bid_bidopen");
+        MainEntityType newOneType =  EntityMetadataCache.getDataEntityType("bid_bidopen");
         if("rebm".equals(appId)){
-            newOneType =  (MainEntityType) EntityMetadataCache.getDataEntityType("rebm_bidopen");
+            newOneType =  EntityMetadataCache.getDataEntityType("rebm_bidopen");
         }
 
         // Two bills are always built in step. newTwo is saved only for a split business and
@@ -451,7 +451,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
                     newOneSupplier.set("supplier_istender", isTender);
                     newOneSupplier.set("suppliercontact", tempSupllier.getLocaleString("suppliercontact"));
                     newOneSupplier.set("contactphone", tempSupllier.get("contactphone"));
-                    BigDecimal suppliersecdeposit = (BigDecimal)tempSupllier.getBigDecimal("suppliersecdeposit");
+                    BigDecimal suppliersecdeposit = tempSupllier.getBigDecimal("suppliersecdeposit");
                     // A zero security deposit means nothing is owed (NOTPAY); any other amount
                     // starts as UNPAY.
                     if(suppliersecdeposit.compareTo(BigDecimal.ZERO) == 0) {
@@ -484,7 +484,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
                         newOneSupplier.set("supplier_istender", isTender);
                         newOneSupplier.set("suppliercontact", tempSupllier.getLocaleString("suppliercontact"));
                         newOneSupplier.set("contactphone", tempSupllier.get("contactphone"));
-                        BigDecimal suppliersecdeposit = (BigDecimal)tempSupllier.getBigDecimal("suppliersecdeposit");
+                        BigDecimal suppliersecdeposit = tempSupllier.getBigDecimal("suppliersecdeposit");
                         if(suppliersecdeposit.compareTo(BigDecimal.ZERO) == 0) {
                             newOneSupplier.set("supplier_deposittype", "NOTPAY");
                         }else {
@@ -596,7 +596,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
 
             newTwo.set("bidproject", projectTemp);
         } else {
-            MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType("bidproject_f7");
+            MainEntityType type = EntityMetadataCache.getDataEntityType("bidproject_f7");
             DynamicObject projectF7 = BusinessDataServiceHelper.loadSingle(projectId, type);
             newOne.set("bidproject", projectF7);
             newTwo.set("bidproject", projectF7);
@@ -879,13 +879,13 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
         // without a scale does not throw.
         DynamicObjectCollection bidSectionColl1 = obj.getDynamicObjectCollection("bidsection");
         for(int i =0;i<bidSectionColl1.size();i++) {
-            DynamicObjectCollection supplierentry1 = ((DynamicObject)bidSectionColl1.get(i)).getDynamicObjectCollection("supplierentry");
-            DynamicObjectCollection supplierdetail1 = ((DynamicObject)bidSectionColl1.get(i)).getDynamicObjectCollection("supplierdetail");
+            DynamicObjectCollection supplierentry1 = bidSectionColl1.get(i).getDynamicObjectCollection("supplierentry");
+            DynamicObjectCollection supplierdetail1 = bidSectionColl1.get(i).getDynamicObjectCollection("supplierdetail");
             if(supplierentry1 != null){
             	if(supplierentry1.size()>0) {
                     for(int j = 0;j<supplierentry1.size();j++) {
-                        ((DynamicObject)supplierentry1.get(j)).set("supplier_taxrate", ((DynamicObject)supplierentry1.get(j)).getBigDecimal("supplier_taxrate").divide(new BigDecimal("100")));
-                        ((DynamicObject)supplierentry1.get(j)).set("supplier_rate", ((DynamicObject)supplierentry1.get(j)).getBigDecimal("supplier_rate").divide(new BigDecimal("100")));
+                        supplierentry1.get(j).set("supplier_taxrate", supplierentry1.get(j).getBigDecimal("supplier_taxrate").divide(new BigDecimal("100")));
+                        supplierentry1.get(j).set("supplier_rate", supplierentry1.get(j).getBigDecimal("supplier_rate").divide(new BigDecimal("100")));
                     }
             	}
             }
@@ -893,8 +893,8 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
             if(supplierdetail1 !=null ){
             	if(supplierdetail1.size()>0) {
                     for(int m = 0;m<supplierdetail1.size();m++) {
-                        ((DynamicObject)supplierdetail1.get(m)).set("taxrate",((DynamicObject)supplierdetail1.get(m)).getBigDecimal("taxrate").divide(new BigDecimal("100")));
-                        ((DynamicObject)supplierdetail1.get(m)).set("costrate",((DynamicObject)supplierdetail1.get(m)).getBigDecimal("costrate").divide(new BigDecimal("100")));
+                        supplierdetail1.get(m).set("taxrate",supplierdetail1.get(m).getBigDecimal("taxrate").divide(new BigDecimal("100")));
+                        supplierdetail1.get(m).set("costrate",supplierdetail1.get(m).getBigDecimal("costrate").divide(new BigDecimal("100")));
                     }
             	}
             }
@@ -937,7 +937,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
 
         for (int i = 0; i < oldProficientColl.size(); i++) {
             DynamicObject poficient = null;
-            DynamicObject oldProficient = (DynamicObject)oldProficientColl.get(i);
+            DynamicObject oldProficient = oldProficientColl.get(i);
             poficient = proficientColl.addNew();
             poficient.set("proficient", oldProficient.get("proficient"));
             poficient.set("proficient_technical", oldProficient.get("proficient_technical"));
@@ -1011,7 +1011,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
             DynamicObjectCollection entryColll = myTender.getDynamicObjectCollection("entry");
             Set<String> set = new HashSet<>(100);
             for (int i = 0; i < entryColll.size(); i++) {
-                Object projectSectionId = ((DynamicObject) entryColll.get(i)).get("projectsection_id");
+                Object projectSectionId = entryColll.get(i).get("projectsection_id");
                 // Section ids are collected so that their names load in one query.
                 set.add(projectSectionId.toString());// 放入标段id, 用作转换为真实标段名
             }
@@ -1025,7 +1025,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
                         "sectionname", new QFilter[] {filter});
             }
             for (int i = 0; i < entryColll.size(); i++) {
-                DynamicObject entry = (DynamicObject)entryColll.get(i);
+                DynamicObject entry = entryColll.get(i);
                 Object projectSectionId = entry.get("projectsection_id");
                 String tempProjectSectionId = projectSectionId.toString();
                 Object sectionStatus = entry.get("sectionstatus");
@@ -1102,7 +1102,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
         // project and publish.
         if (bidOpenHistoryArray.size() != 0) {
             DynamicObject bidopenHistory = BusinessDataServiceHelper.loadSingle(
-                    ((DynamicObject) bidOpenHistoryArray.get(0)).getLong("id"), bidOpenForm);
+                    bidOpenHistoryArray.get(0).getLong("id"), bidOpenForm);
             // 只关联最新的开标ID
             newOne.set("sourcebillid", bidopenHistory.get("id"));
 
@@ -2089,7 +2089,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
     @Override
     public DynamicObject getBidOpenById(Long id) {
 
-        MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType("bid_bidopen");
+        MainEntityType type = EntityMetadataCache.getDataEntityType("bid_bidopen");
 
         return BusinessDataServiceHelper.loadSingle(id, type);
     }
@@ -2120,7 +2120,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
     @Override
     public DynamicObject getAllBidOpenById(Long id) {
 
-        MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType("bid_bidopen");
+        MainEntityType type = EntityMetadataCache.getDataEntityType("bid_bidopen");
 
         return BusinessDataServiceHelper.loadSingle(id,type);
     }
@@ -2138,7 +2138,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
 
     public void updateFileNumber(Long id, Long sectionId, Long supplierId, String clickFieldName,
         int size) {
-        MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType("bid_bidopen");
+        MainEntityType type = EntityMetadataCache.getDataEntityType("bid_bidopen");
         EntityType entityType = (EntityType) type.getAllEntities().get("supplierentry");
         Long pkId = null;
 
@@ -2366,7 +2366,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
             }
             if (!memberSet.isEmpty()) {
                 for (DynamicObject set : memberSet) {
-                    receiveUserIds.add((Long)set.getLong("id"));
+                    receiveUserIds.add(set.getLong("id"));
                 }
             }
             msgParam.put("msgentity", "bid_bidopen");// 通过 id 跳转详情时需要

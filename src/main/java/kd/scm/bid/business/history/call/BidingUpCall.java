@@ -568,7 +568,7 @@ public class BidingUpCall implements Callable
             Set<String> set = new HashSet(100);
             for (int i = 0; i < entryColll.size(); i++)
             {
-                Object projectSectionId = ((DynamicObject)entryColll.get(i)).get("projectsection_id");
+                Object projectSectionId = entryColll.get(i).get("projectsection_id");
                 set.add(projectSectionId.toString());
             }
             QFilter filter = new QFilter("id", "in", set);
@@ -585,7 +585,7 @@ public class BidingUpCall implements Callable
             }
             for (int i = 0; i < entryColll.size(); i++)
             {
-                DynamicObject entry = (DynamicObject)entryColll.get(i);
+                DynamicObject entry = entryColll.get(i);
                 Object projectSectionId = entry.get("projectsection_id");
                 String tempProjectSectionId = projectSectionId.toString();
                 Object sectionStatus = entry.get("sectionstatus");
