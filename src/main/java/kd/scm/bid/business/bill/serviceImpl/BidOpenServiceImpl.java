@@ -613,10 +613,10 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
 
         // Creator keys follow member responsibility codes: 06 for the combined bill, 12 for
         // business and 11 for technical. sendMessage uses the same codes to pick recipients.
-        HashMap map1 = BidProjectChgCreatorUtils.getCreatorNew(bidProject);
-        DynamicObject creatorMul = (DynamicObject) map1.get("06");
-        DynamicObject creatorBus = (DynamicObject) map1.get("12");
-        DynamicObject creatorTec = (DynamicObject) map1.get("11");
+        HashMap creatorMap = BidProjectChgCreatorUtils.getCreatorNew(bidProject);
+        DynamicObject creatorMul = (DynamicObject) creatorMap.get("06");
+        DynamicObject creatorBus = (DynamicObject) creatorMap.get("12");
+        DynamicObject creatorTec = (DynamicObject) creatorMap.get("11");
         Date now = new Date();
 
         newOne.set("createtime", now);
@@ -1681,12 +1681,12 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
      */
     protected DynamicObject getFileRecordBus(Object supplierId, Object sectionId, String type,
             String selectFields,String appId) {
-        QFilter qFilter1 = new QFilter("supplierid", "=", supplierId);
-        QFilter qFilter2 = new QFilter("sectionid", "=", sectionId);
-        QFilter qFilter3 = new QFilter("type", "=", type);
+        QFilter supplierFilter = new QFilter("supplierid", "=", supplierId);
+        QFilter sectionFilter = new QFilter("sectionid", "=", sectionId);
+        QFilter typeFilter = new QFilter("type", "=", type);
 
         return QueryServiceHelper.queryOne("bid_bustalk_file", selectFields,
-                new QFilter[] {qFilter1, qFilter2, qFilter3});
+                new QFilter[] {supplierFilter, sectionFilter, typeFilter});
     }
 
     /**
@@ -1949,12 +1949,12 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
 
     public DynamicObject getOneFileRecordByIds(Object supplierId, Object sectionId,
             String type, String selectFields) {
-        QFilter qFilter1 = new QFilter("supplierid", "=", supplierId);
-        QFilter qFilter2 = new QFilter("sectionid", "=", sectionId);
-        QFilter qFilter3 = new QFilter("type", "=", type);
+        QFilter supplierFilter = new QFilter("supplierid", "=", supplierId);
+        QFilter sectionFilter = new QFilter("sectionid", "=", sectionId);
+        QFilter typeFilter = new QFilter("type", "=", type);
 
         return QueryServiceHelper.queryOne("bid_supplier_file", selectFields,
-                new QFilter[] {qFilter1, qFilter2, qFilter3});
+                new QFilter[] {supplierFilter, sectionFilter, typeFilter});
     }
 
     /**
@@ -2029,7 +2029,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
      */
     public static String toChinese(String str) {
         // 汉字字符串
-        String[] s1 = {ResManager.loadKDString("零", "BidOpenServiceImpl_4", "scm-bid-business", new Object[0]/* 零 */),
+        String[] digits = {ResManager.loadKDString("零", "BidOpenServiceImpl_4", "scm-bid-business", new Object[0]/* 零 */),
                 ResManager.loadKDString("一", "BidOpenServiceImpl_5", "scm-bid-business", new Object[0]/* 一 */),
                 ResManager.loadKDString("二", "BidOpenServiceImpl_6", "scm-bid-business", new Object[0]/* 二 */),
                 ResManager.loadKDString("三", "BidOpenServiceImpl_7", "scm-bid-business", new Object[0]/* 三 */),
@@ -2040,7 +2040,7 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
                 ResManager.loadKDString("八", "BidOpenServiceImpl_12", "scm-bid-business", new Object[0]/* 八 */),
                 ResManager.loadKDString("九", "BidOpenServiceImpl_13", "scm-bid-business", new Object[0]/* 九 */)};
         // 权位字符串
-        String[] s2 = {ResManager.loadKDString("十", "BidOpenServiceImpl_14", "scm-bid-business", new Object[0]/* 十 */),
+        String[] units = {ResManager.loadKDString("十", "BidOpenServiceImpl_14", "scm-bid-business", new Object[0]/* 十 */),
                 ResManager.loadKDString("百", "BidOpenServiceImpl_15", "scm-bid-business", new Object[0]/* 百 */),
                 ResManager.loadKDString("千", "BidOpenServiceImpl_16", "scm-bid-business", new Object[0]/* 千 */),
                 ResManager.loadKDString("万", "BidOpenServiceImpl_17", "scm-bid-business", new Object[0]/* 万 */),
@@ -2056,18 +2056,17 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
         StringBuilder result = new StringBuilder();
         int n = str.length();
         for (int i = 0; i < n; i++) {
-            // Each character is turned into a digit by subtracting 48, the code of '0'. Input must
-            // therefore be decimal digits only, since any other character indexes outside s1. s2
-            // holds eleven place names, which limits the input to twelve digits.
-            int num = str.charAt(i) - 48;
+            // Each character is turned into a digit by subtracting '0'. Input must therefore be
+            // decimal digits only, since any other character indexes outside the digit names. The
+            // eleven place names in units limit the input to twelve digits.
+            int num = str.charAt(i) - '0';
             // 非末位且不为零时带权位
             if (i != n - 1 && num != 0) {
                 // 取出对应的权位
-                String temp = s1[num] + s2[n - 2 - i];
-                result.append(temp);
+                result.append(digits[num] + units[n - 2 - i]);
             } else if (num != 0 || n == 1 || (i < n - 1 && str.charAt(i + 1) != '0')) {
                 // 末位或是当前数字为零; a zero is read only alone or before a nonzero digit
-                result.append(s1[num]);
+                result.append(digits[num]);
             }
         }
         return result.toString();
@@ -2174,10 +2173,10 @@ public class BidOpenServiceImpl extends  BidServiceImpl implements IBidOpenServi
     @Override
     public void deleteUselessFile(Long id, Boolean enable) {
 
-        DynamicObject tempObj = BusinessDataServiceHelper.loadSingle(id,"bid_bidopen","id,entitytypeid");
+        DynamicObject bidOpenHead = BusinessDataServiceHelper.loadSingle(id,"bid_bidopen","id,entitytypeid");
         // The prefix before the first underscore decides which form is reloaded. Other prefixes
         // leave open null, so nothing is deleted.
-        String entityTypePre = tempObj.getString("entitytypeid").split("_")[0];
+        String entityTypePre = bidOpenHead.getString("entitytypeid").split("_")[0];
 
         DynamicObject open = null;
         if ("bid".equals(entityTypePre)) {
