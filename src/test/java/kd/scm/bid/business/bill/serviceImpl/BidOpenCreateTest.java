@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.scm.bid.common.enums.BidStepEnum;
 
-/** Job 1: a project's opening bills, as the platform has the service generate them. */
+/** A project's opening bills, as the platform has the service generate them. */
 class BidOpenCreateTest {
 
     private final BidOpenServiceImpl service = new BidOpenServiceImpl();

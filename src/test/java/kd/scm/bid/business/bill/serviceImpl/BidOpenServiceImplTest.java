@@ -29,7 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.scm.bid.common.enums.BidStepEnum;
 
-/** Jobs 2 to 11 of the bid-open service, on data saved as the platform's forms save it. */
+/** The bid-open service's other operations, on data saved as the platform's forms save it. */
 class BidOpenServiceImplTest {
 
     private final BidOpenServiceImpl service = new BidOpenServiceImpl();
@@ -106,7 +106,7 @@ class BidOpenServiceImplTest {
         return save(fill(bill, "billstatus", "XX"));
     }
 
-    // job 2: carry the previous invalidated round into the new bill
+    // carry the previous invalidated round into the new bill
 
     @Test
     void aNewRoundCarriesThePreviousInvalidatedBill() {
@@ -275,7 +275,7 @@ class BidOpenServiceImplTest {
         assertEquals("", load("bid_bustalk", blank.getPkValue()).getString("is_again_bidding"));
     }
 
-    // job 3: look up opening bills
+    // look up opening bills
 
     @Test
     void lookUpsReturnTheSavedBills() {
@@ -296,7 +296,7 @@ class BidOpenServiceImplTest {
         assertNull(service.getBidOpenByProjectId((Long) project.getPkValue()));
     }
 
-    // job 4: evaluation experts
+    // evaluation experts
 
     @Test
     void expertsAreFoundByIds() {
@@ -312,7 +312,7 @@ class BidOpenServiceImplTest {
         assertEquals("13902", service.getProficientF7ById(902L).getString("telephone"));
     }
 
-    // job 5: a supplier's file count
+    // a supplier's file count
 
     @Test
     void updateFileNumberWritesOnlyThatSuppliersRowOfThatSection() {
@@ -327,7 +327,7 @@ class BidOpenServiceImplTest {
         assertEquals(0, supplierRow(section(saved, "S2"), 302).getLong("supplier_techfilenum"));
     }
 
-    // job 6: supplier files a bill no longer uses
+    // supplier files a bill no longer uses
 
     private static DynamicObject supplierFile(Object sectionId, long supplierId, String type) {
         return save(fill(BusinessDataServiceHelper.newDynamicObject("bid_supplier_file"), "sectionid", sectionId,
@@ -367,7 +367,7 @@ class BidOpenServiceImplTest {
         assertEquals(List.of(), fileTypes());
     }
 
-    // job 7: release the experts
+    // release the experts
 
     @Test
     void invalidProficientsReleasesTheExpertsOnlyWhenTheBillIsOpen() {
@@ -389,7 +389,7 @@ class BidOpenServiceImplTest {
         assertEquals(4711L, links[0].getLong("bidproject.id"));
     }
 
-    // job 8: rates from percent to fractions
+    // rates from percent to fractions
 
     @Test
     void updateRateEntityDataDividesTaxAndCostRatesBy100() {
@@ -405,7 +405,7 @@ class BidOpenServiceImplTest {
                 + " " + details(s1, 301).get(0).getString("costrate"));
     }
 
-    // job 9: tell the members that opening has begun
+    // tell the members that opening has begun
 
     private static List<String> messages() {
         return Stream.of(BusinessDataServiceHelper.load("bid_message", "id", null, "receiver asc"))
@@ -449,7 +449,7 @@ class BidOpenServiceImplTest {
         assertTrue(merged.getPkValue() != null);
     }
 
-    // job 10: a re-tender publish's new suppliers
+    // a re-tender publish's new suppliers
 
     @Test
     void updateBidOpenByReTenderAddsOnlyTheMissingSuppliers() {
@@ -476,7 +476,7 @@ class BidOpenServiceImplTest {
         assertEquals(3, section(saved, "S2").getDynamicObjectCollection("supplierentry").size());
     }
 
-    // job 11: supplier files of a previous round or of a business talk
+    // supplier files of a previous round or of a business talk
 
     private static List<String> panel(String form, Object pk) {
         return Stream.of(BusinessDataServiceHelper.load("bos_attachment", "id", new QFilter[] {

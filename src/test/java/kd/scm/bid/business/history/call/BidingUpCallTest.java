@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 
-/** Job 12: the scheduler's move of tendered biddings into the online bid history ledger. */
+/** The scheduler's move of tendered biddings into the online bid history ledger. */
 class BidingUpCallTest {
 
     @BeforeEach
